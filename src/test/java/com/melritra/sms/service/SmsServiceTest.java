@@ -159,6 +159,11 @@ class SmsServiceTest {
         SmsResponse response = smsService.sendMarketingSms(request);
         assertTrue(response.getSuccess(), response.getReason());
         assertTrue(lastRecord().startsWith("梦网 msgid=" + response.getData() + " account=YOUR_USER_ID phones=" + MOBILE), lastRecord());
+        SmsRequest callers = marketing(SmsChannelEnum.MW, OTHER_MOBILE);
+        callers.setAccount("caller");
+        callers.setPassword("secret");
+        assertTrue(smsService.sendMarketingSms(callers).getSuccess());
+        assertTrue(lastRecord().contains("account=caller phones=" + OTHER_MOBILE), lastRecord());
 
         reply(MOBILE, "R");
         response = smsService.getSmsMo(SmsChannelEnum.MW, null);

@@ -76,7 +76,7 @@ public class MwSmsProvider implements SmsProvider {
         // 批量发送短信
         Message sms = new Message();
         // 设置用户帐号(必填)
-        sms.setUserid(USER_NAME);
+        sms.setUserid(StringUtils.isEmpty(smsRequest.getAccount()) ? USER_NAME : smsRequest.getAccount());
         // 设置一个或多个手机号码
         sms.setMobile(String.join(",", smsRequest.getMobiles()));
         // 设置短信内容

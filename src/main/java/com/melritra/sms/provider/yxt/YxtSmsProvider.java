@@ -73,7 +73,7 @@ public class YxtSmsProvider implements SmsProvider {
                 return new SmsResponse(false, String.format(ErrorConstant.MOBILE_COUNT_ERROR, MOBILE_LIMIT));
             }
             String content = request.getContent();
-            if (content.length() > CONTENT_LIMIT) {
+            if (content.length() + (request.getAddUnSubscribe() ? UNSUBSCRIBE.length() : 0) > CONTENT_LIMIT) {
                 return new SmsResponse(false, String.format(ErrorConstant.SMS_CONTENT_LENGTH_ERROR, CONTENT_LIMIT));
             }
 

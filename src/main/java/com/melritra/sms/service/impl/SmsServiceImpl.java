@@ -78,7 +78,7 @@ public class SmsServiceImpl implements SmsService {
             return new SmsResponse(false, ErrorConstant.MOBILE_FORMAT_ERROR);
         }
         // 判断是否一分钟内重复发送
-        if(Boolean.TRUE.equals(redisTemplate.hasKey(SmsConstant.SMS_CODE_SEND_LIMIT_KEY + mobile))) {
+        if(!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(SmsConstant.SMS_CODE_SEND_LIMIT_KEY + mobile, 1, SmsConstant.SMS_CODE_SEND_LIMIT_SECONDS, TimeUnit.SECONDS))) {
             return new SmsResponse(false, ErrorConstant.SMS_CODE_SEND_FREQUENTLY);
         }
         SmsRequest request = new SmsRequest();
@@ -104,6 +104,7 @@ public class SmsServiceImpl implements SmsService {
         if (Objects.isNull(response) || !response.getSuccess()) {
             LOGGER.error("发送验证码失败，手机号：{}, 原因：{}", mobile, response.getReason());
             redisTemplate.delete(cacheKey);
+            redisTemplate.delete(SmsConstant.SMS_CODE_SEND_LIMIT_KEY + mobile);
         }
         if(response.getSuccess()) {
             redisTemplate.opsForValue().set(SmsConstant.SMS_CODE_SEND_LIMIT_KEY + mobile, 1, SmsConstant.SMS_CODE_SEND_LIMIT_SECONDS, TimeUnit.SECONDS);
@@ -228,7 +229,13 @@ public class SmsServiceImpl implements SmsService {
     @Override
     public void sendMarketingSmsAsync(SmsRequest request, Callback callback) {
         CompletableFuture.runAsync(() -> {
-            SmsResponse response = sendMarketingSms(request);
+            SmsResponse response;
+            try {
+                response = sendMarketingSms(request);
+            } catch (Exception e) {
+                LOGGER.error("发送营销短信失败：" + e.getMessage(), e);
+                response = new SmsResponse(false, ErrorConstant.SEND_ERROR);
+            }
             callback.accept(response.getSuccess(), request.getMobiles());
         });
     }
