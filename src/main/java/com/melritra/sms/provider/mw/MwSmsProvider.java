@@ -33,7 +33,7 @@ public class MwSmsProvider implements SmsProvider {
 
     private static final Integer PRIORITY = 1;
 
-    private static final List<String> IP_ADDRESSLIST = ListUtil.of("61.145.229.28:8803", "120.196.116.126:8803", "112.91.147.38:8803");
+    private static final List<String> IP_ADDRESS_LIST = ListUtil.of("61.145.229.28:8803", "120.196.116.126:8803", "112.91.147.38:8803");
 
     private static final Logger LOGGER = LoggerFactory.getLogger(MwSmsProvider.class);
 
@@ -71,8 +71,8 @@ public class MwSmsProvider implements SmsProvider {
 
     private SmsResponse doSend(SmsRequest smsRequest) {
         // 不使用长连接
-        boolean iskeepAlive = false;
-        SmsSendConn smsSendConn = new SmsSendConn(iskeepAlive);
+        boolean isKeepAlive = false;
+        SmsSendConn smsSendConn = new SmsSendConn(isKeepAlive);
         // 批量发送短信
         Message sms = new Message();
         // 设置用户帐号(必填)
@@ -97,8 +97,7 @@ public class MwSmsProvider implements SmsProvider {
             // 返回值以逗号分隔，第三项为msgId
             LOGGER.info("短信发送成功,返回code：{}, {}", result, returnValue);
             String[] returnValues = returnValue.toString().split(",");
-            final int msgIdIndex = 2;
-            String msgId = returnValues[msgIdIndex];
+            String msgId = returnValues[2];
             return new SmsResponse(true, null, msgId);
         } else {
             LOGGER.info("短信发送失败,返回code：{}", result);
@@ -118,12 +117,12 @@ public class MwSmsProvider implements SmsProvider {
         // 设置全局参数
         ConfigManager.setGlobalParams(mParams);
         // 设置账号信息，请求未指定时使用默认账号
-        String pwd = StringUtils.isEmpty(smsRequest.getAccount()) ? USER_NAME : smsRequest.getAccount();
+        String userId = StringUtils.isEmpty(smsRequest.getAccount()) ? USER_NAME : smsRequest.getAccount();
         String spPassword = StringUtils.isEmpty(smsRequest.getPassword()) ? PASSWORD : smsRequest.getPassword();
 
-        int result = ConfigManager.setAccountInfo(pwd, spPassword, PRIORITY,
-                IP_ADDRESSLIST.get(0), IP_ADDRESSLIST.get(1),
-                IP_ADDRESSLIST.get(2), null);
+        int result = ConfigManager.setAccountInfo(userId, spPassword, PRIORITY,
+                IP_ADDRESS_LIST.get(0), IP_ADDRESS_LIST.get(1),
+                IP_ADDRESS_LIST.get(2), null);
 
         if (result == 0) {
             LOGGER.info("设置用户账号信息成功！");
