@@ -1,5 +1,7 @@
 package com.melritra.sms.resp;
 
+import com.melritra.sms.constant.ErrorConstant;
+
 import java.util.List;
 
 /**
@@ -31,7 +33,7 @@ public class SmsResponse {
         this.success = success;
         // success must not be null, because it is unboxed here. The reason defaults to a generic
         // sent or failed text.
-        this.reason = success ? "发送成功" : "发送失败";
+        this.reason = success ? ErrorConstant.SEND_SUCCESS : ErrorConstant.SEND_ERROR;
     }
 
     /**
@@ -40,7 +42,7 @@ public class SmsResponse {
     public SmsResponse(Boolean success, List<String> filterNumber) {
         this.success = success;
         this.excludes = filterNumber;
-        this.reason = success ? "发送成功" : "发送失败";
+        this.reason = success ? ErrorConstant.SEND_SUCCESS : ErrorConstant.SEND_ERROR;
     }
 
     public SmsResponse(Boolean success, String reason, Object data) {

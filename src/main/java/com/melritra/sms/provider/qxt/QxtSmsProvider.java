@@ -5,6 +5,7 @@ import cn.hutool.core.util.StrUtil;
 import cn.hutool.http.HttpRequest;
 import cn.hutool.http.HttpResponse;
 
+import com.melritra.sms.constant.ErrorConstant;
 import com.melritra.sms.constant.UrlConstant;
 import com.melritra.sms.entity.Account;
 import com.melritra.sms.enums.AccountTypeEnum;
@@ -57,7 +58,7 @@ public class QxtSmsProvider implements SmsProvider {
     public SmsResponse sendSms(SmsRequest smsRequest) {
         try {
             if (smsRequest.getMobiles().size() > MOBILE_LIMIT) {
-                return new SmsResponse(false, String.format("手机号不能超过%s个", MOBILE_LIMIT));
+                return new SmsResponse(false, String.format(ErrorConstant.MOBILE_COUNT_ERROR, MOBILE_LIMIT));
             }
 
             Account account = ACCOUNT_MAP.get(smsRequest.getAccountTypeEnum());
