@@ -3,7 +3,7 @@ package com.melritra.sms.func;
 import java.util.List;
 
 /**
- * The callback gets whether to adjust channel time and the failed channels.
+ * The callback gets whether the send succeeded and the numbers of the request, those over the daily limit left out.
  */
 @FunctionalInterface
 public interface Callback {
@@ -11,8 +11,8 @@ public interface Callback {
     /**
      * accept
      *
-     * @param isMarkTime     是否调整渠道时间
-     * @param sendFailList 发送失败的渠道
+     * @param success 是否发送成功
+     * @param mobiles 请求的手机号
      */
-    void accept(boolean isMarkTime, List<String> sendFailList);
+    void accept(boolean success, List<String> mobiles);
 }
